@@ -798,7 +798,7 @@ class ScanActivity : ComponentActivity() {
     // after closing has started.
     uiHandler.post {
       if (destroyed || closing) return@post
-      onHit(content, SymbologyUtil.nameOf(primary.format), photo)
+      onHit(content, SymbologyUtil.nameOf(primary.format), photo, false)
     }
   }
 
@@ -980,7 +980,7 @@ class ScanActivity : ComponentActivity() {
               val photo = YuvFrames.saveBitmap(bmp, java.io.File(snapshotRoot(), yyMmDd), fileName) ?: ""
               uiHandler.post {
                 if (destroyed || closing) return@post
-                onHit(content, SymbologyUtil.nameOf(primary.format), photo)
+                onHit(content, SymbologyUtil.nameOf(primary.format), photo, true)
               }
               recycleQuietly(bmp)
             }
@@ -1033,11 +1033,11 @@ class ScanActivity : ComponentActivity() {
   private var hitCount = 0
 
   // Runs on the main thread for both live and album hits.
-  private fun onHit(content: String, format: String, photoPath: String) {
+  private fun onHit(content: String, format: String, photoPath: String, fromAlbum: Boolean) {
     if (closing) return
     vibrateIfNeeded()
     hitCount += 1
-    ScanEventBus.pushHit(scanSession, content, format, photoPath, false)
+    ScanEventBus.pushHit(scanSession, content, format, photoPath, fromAlbum)
     if (continuous) {
       // In continuous mode, captureDone stops the analyzer. With pauseAfterMark it stays stopped
       // until resumeScanning; otherwise a 600 ms timer reopens it.

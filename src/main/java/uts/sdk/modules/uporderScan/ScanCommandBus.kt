@@ -39,6 +39,16 @@ object ScanCommandBus {
     private set
 
   @JvmStatic
+  @Volatile
+  var feedbackOk: Boolean = false
+    private set
+
+  @JvmStatic
+  @Volatile
+  var feedbackVersion: Int = 0
+    private set
+
+  @JvmStatic
   fun setPanel (json: String): Unit {
     panelJson = json;
     panelVersion++;
@@ -61,6 +71,12 @@ object ScanCommandBus {
   }
 
   @JvmStatic
+  fun requestFeedback (ok: Boolean): Unit {
+    feedbackOk = ok;
+    feedbackVersion++;
+  }
+
+  @JvmStatic
   fun reset (): Unit {
     // Reset also bumps every counter, not only clearing the text.
     panelJson = "";
@@ -69,6 +85,8 @@ object ScanCommandBus {
     closeVersion++;
     toastMessage = "";
     toastVersion++;
+    feedbackOk = false;
+    feedbackVersion++;
   }
 
 }

@@ -10,7 +10,7 @@ import io.dcloud.uts.numberEquals
 open class ScanFailImpl(errCode: Number) : UniError(), ScanFail {
 	override lateinit var errCode: Number
 	init {
-		this.errSubject = scanErrorSubject
+		this.errSubject = ScanErrorSubject
 		this.errCode = errCode
 		if (numberEquals(errCode, 9021002)) {
 			this.errMsg = "相机权限被拒绝"

@@ -27,25 +27,25 @@ open class ScanOptions(
 	fail : ((error: ScanFail) -> Unit)? = null
  ) : UTSObject() {
 	/**
-	 * These properties have no initializers; init assigns each from the constructor parameter of
-	 * the same name. Adding an option needs the parameter, the property and the assignment
+	 * These properties start null; init assigns each from the constructor parameter of the same
+	 * name. Adding an option needs the parameter, the property and the assignment
 	 * together.
 	 */
-	open var formats : UTSArray<String>?
-	open var continuous : Boolean?
-	open var pauseAfterMark : Boolean?
-	open var hintText : String?
-	open var emptyText : String?
-	open var finishText : String?
-	open var captureSnapshot : Boolean?
-	open var vibrate : Boolean?
-	open var smartZoom : Boolean?
-	open var resolution : String?
-	open var success : ((hit : ScanHit) -> Unit)?
-	open var finish : (() -> Unit)?
-	open var resume : (() -> Unit)?
-	open var closed : ((reason : String) -> Unit)?
-	open var fail : ((error: ScanFail) -> Unit)?
+	open var formats : UTSArray<String>? = null
+	open var continuous : Boolean? = null
+	open var pauseAfterMark : Boolean? = null
+	open var hintText : String? = null
+	open var emptyText : String? = null
+	open var finishText : String? = null
+	open var captureSnapshot : Boolean? = null
+	open var vibrate : Boolean? = null
+	open var smartZoom : Boolean? = null
+	open var resolution : String? = null
+	open var success : ((hit : ScanHit) -> Unit)? = null
+	open var finish : (() -> Unit)? = null
+	open var resume : (() -> Unit)? = null
+	open var closed : ((reason : String) -> Unit)? = null
+	open var fail : ((error: ScanFail) -> Unit)? = null
 
 	init{
 		this.formats = formats
