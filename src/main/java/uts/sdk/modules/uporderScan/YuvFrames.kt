@@ -276,27 +276,16 @@ object YuvFrames {
 					}
 				}
 			}
-			// UV：两平面都紧凑时按行拷贝（每行先 V 半行再 U 半行），否则逐像素交错写入 VU
-			if (uPixelStride == 1 && vPixelStride == 1) {
-				for (row in 0 until height / 2) {
-					vPlane.buffer.position(row * vRowStride)
-					vPlane.buffer.get(nv21, ySize + row * width, width / 2)
-				}
-				for (row in 0 until height / 2) {
-					uPlane.buffer.position(row * uRowStride)
-					uPlane.buffer.get(nv21, ySize + width / 2 + row * width, width / 2)
-				}
-			} else {
-				val uBuffer = uPlane.buffer
-				val vBuffer = vPlane.buffer
-				pos = ySize
-				// For each 2x2 block, V is written before U, reading each sample at row *
-				// rowStride + col * pixelStride.
-				for (row in 0 until height / 2) {
-					for (col in 0 until width / 2) {
-						nv21[pos++] = vBuffer.get(row * vRowStride + col * vPixelStride)
-						nv21[pos++] = uBuffer.get(row * uRowStride + col * uPixelStride)
-					}
+			// UV：NV21 的色度行是交错的 VU，两平面无论是否紧凑都逐像素交错写入
+			val uBuffer = uPlane.buffer
+			val vBuffer = vPlane.buffer
+			pos = ySize
+			// For each 2x2 block, V is written before U, reading each sample at row *
+			// rowStride + col * pixelStride.
+			for (row in 0 until height / 2) {
+				for (col in 0 until width / 2) {
+					nv21[pos++] = vBuffer.get(row * vRowStride + col * vPixelStride)
+					nv21[pos++] = uBuffer.get(row * uRowStride + col * uPixelStride)
 				}
 			}
 			nv21

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.media.ToneGenerator
 import android.net.Uri
 import android.os.Vibrator
@@ -87,6 +89,22 @@ class ScanTest {
 		assertTrue(photo.isFile && photo.length() in 1..110 * 1024)
 		val vibrator = RuntimeEnvironment.getApplication().getSystemService(Vibrator::class.java)
 		assertEquals(40L, shadowOf(vibrator).milliseconds)
+	}
+
+	@Test
+	fun snapshotKeepsTheColours() {
+		val card = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)
+		Canvas(card).apply {
+			drawColor(Color.YELLOW)
+			drawBitmap(codePicture("CARD-1").inputStream().use { BitmapFactory.decodeStream(it) }, 120f, 120f, null)
+		}
+		val scene = File.createTempFile("card", ".png")
+		scene.outputStream().use { card.compress(Bitmap.CompressFormat.PNG, 100, it) }
+		ProcessCameraProvider.setScene(scene.path)
+		launch(options())
+		idleUntil { events.contains("closed:hit") }
+		val corner = File(hits[0].photoPath).inputStream().use { BitmapFactory.decodeStream(it) }.getPixel(4, 4)
+		assertTrue(Integer.toHexString(corner), Color.red(corner) > 200 && Color.green(corner) > 200 && Color.blue(corner) < 90)
 	}
 
 	@Test
