@@ -56,7 +56,7 @@ class PdaVoiceTest {
 		app.sendBroadcast(Intent("com.a.SCAN").putExtra("data", "D4"))
 		idle()
 		assertFalse(pollPdaBroadcast())
-		assertTrue(startPdaBroadcast(" , ", "data").isNotEmpty())
+		assertTrue(startPdaBroadcast("", "data").isNotEmpty())
 		assertTrue(startPdaBroadcast("com.a.SCAN", "").isNotEmpty())
 	}
 

@@ -18,6 +18,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.zxing.BarcodeFormat
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UTSCallback
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -208,7 +209,7 @@ class ScanTest {
 	@Test
 	fun failuresAndClosing() {
 		UTSAndroid.setUniActivity(null)
-		openScan(options())
+		openScanByJs(ScanOptionsJSONObject().apply { fail = UTSCallback { events += "fail:" + (it[0] as ScanFail).errCode } })
 		assertEquals(listOf("fail:9021001"), events)
 		events.clear()
 		val refused = launch(options(), grant = false)
