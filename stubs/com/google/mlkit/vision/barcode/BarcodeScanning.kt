@@ -54,10 +54,12 @@ class BarcodeScanner internal constructor(private val options: BarcodeScannerOpt
 
 	fun close() {}
 
+	// The formats come from the options alone, so the hints are built once, not for every frame.
+	private val wanted = if (options.formats.contains(Barcode.FORMAT_ALL_FORMATS)) zxingFormats.values.toList()
+		else options.formats.toList().mapNotNull { zxingFormats[it] }
+	private val hints = mapOf(DecodeHintType.POSSIBLE_FORMATS to wanted, DecodeHintType.TRY_HARDER to true)
+
 	private fun decode(image: InputImage): List<Barcode> {
-		val wanted = if (options.formats.contains(Barcode.FORMAT_ALL_FORMATS)) zxingFormats.values.toList()
-			else options.formats.toList().mapNotNull { zxingFormats[it] }
-		val hints = mapOf(DecodeHintType.POSSIBLE_FORMATS to wanted, DecodeHintType.TRY_HARDER to true)
 		val source = PlanarYUVLuminanceSource(image.luminance, image.width, image.height, 0, 0, image.width, image.height, false)
 		val bitmap = BinaryBitmap(HybridBinarizer(source))
 		val found = try {
