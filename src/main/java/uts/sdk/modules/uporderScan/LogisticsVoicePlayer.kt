@@ -103,6 +103,12 @@ internal object LogisticsVoicePlayer {
 			} else {
 				failed = true
 			}
+			// A failed engine is shut down so its service binding is released; failed keeps it
+			// from being built again.
+			if (failed) {
+				try { tts?.shutdown() } catch (_: Exception) {}
+				tts = null
+			}
 			pendingOk?.let { ok ->
 				pendingOk = null
 				if (ready) speakNow(ok) else playTone(ok)

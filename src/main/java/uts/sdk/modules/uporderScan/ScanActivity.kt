@@ -104,8 +104,8 @@ class ScanActivity : ComponentActivity() {
   private var continuous = false
   /** 连续模式下每次识别命中后暂停，等待恢复指令。 */
   private var pauseAfterMark = false
-  // Written on the main thread by onHit and resumeScanning and read by the analyzer on the worker
-  // thread; while true, every frame is closed unread.
+  // Written on the main thread by onHit, onFinishPressed and resumeScanning and read by the analyzer
+  // on the worker thread; while true, every frame is closed unread.
   @Volatile private var paused = false
 
   // ---------- 识别参数 ----------
@@ -154,7 +154,8 @@ class ScanActivity : ComponentActivity() {
 
   // destroyed is set first thing in onDestroy. closing is set once, by finishAsCancel or a
   // single-mode hit, after which later hits and close requests return early. captureDone stops
-  // analysis after a hit or Finish, and resumeScanning or onHit's 600 ms timer clears it.
+  // analysis after a hit or Finish, and resumeScanning or onHit's 600 ms timer clears it; after
+  // Finish, paused keeps analysis stopped until resumeScanning.
   @Volatile private var destroyed = false
   @Volatile private var closing = false
   @Volatile private var captureDone = false
@@ -497,10 +498,12 @@ class ScanActivity : ComponentActivity() {
 
   /** 连续模式：用户点"完成"，通知 JS 结束会话。 */
   private fun onFinishPressed() {
-    // Setting captureDone stops analysis without closing the page; the page stays open until a
-    // close command or a back action arrives.
+    // Setting captureDone and paused stops analysis without closing the page; paused outlasts a
+    // pending 600 ms timer from onHit. The page stays open until a close command or a back action
+    // arrives.
     if (closing) return
     captureDone = true
+    paused = true
     ScanEventBus.pushFinish(scanSession)
   }
 

@@ -74,10 +74,10 @@ class PdaVoiceTest {
 	@Test
 	fun tonesWhenTheEngineFailsOrLacksChinese() {
 		playLogisticsVoice(true)
-		engineStarts(TextToSpeech.ERROR)
+		assertTrue(shadowOf(engineStarts(TextToSpeech.ERROR)).isShutdown)
 		newProcess()
 		playLogisticsVoice(false)
-		engineStarts(TextToSpeech.SUCCESS)
+		assertTrue(shadowOf(engineStarts(TextToSpeech.SUCCESS)).isShutdown)
 		assertEquals(listOf(ToneGenerator.TONE_PROP_ACK, ToneGenerator.TONE_PROP_NACK), ShadowToneGenerator.getPlayedTones().map { it.type() })
 		UTSAndroid.setUniActivity(null)
 		assertFalse(playLogisticsVoice(true))

@@ -132,13 +132,17 @@ class ScanTest {
 	@Test
 	fun continuousReportsEachCodeOnceWithinTheThrottle() {
 		show("A-1")
-		launch(options(continuous = true))
+		val page = launch(options(continuous = true))
 		idleUntil { hits.size == 1 }
 		runFor(500)
 		assertEquals(listOf("hit:A-1"), events)
 		show("B-2")
 		idleUntil { hits.size == 2 }
 		assertEquals(listOf("hit:A-1", "hit:B-2"), events)
+		view(page, "完成")!!.performClick()
+		show("C-3")
+		runFor(1500)
+		assertEquals(listOf("hit:A-1", "hit:B-2", "finish"), events)
 	}
 
 	@Test
