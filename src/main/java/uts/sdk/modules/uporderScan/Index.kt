@@ -160,25 +160,24 @@ fun drainEvents() {
 }
 
 fun openScan(options: ScanOptions?) {
-	val opts = options ?: null
 	val activity = UTSAndroid.getUniActivity()
 	if (activity == null) {
 		// Without an activity, nothing is launched and no session state is touched; only the fail
 		// callback runs.
-		emitFailure(opts, 9021001)
+		emitFailure(options, 9021001)
 		return
 	}
 
 	// Every launch gets a new id: the first open uses "1" and the next uses "2", so late events
 	// from session "1" no longer match.
 	sessionCounter = sessionCounter + 1
-	activeSession = "" + sessionCounter.toString(10)
+	activeSession = sessionCounter.toString(10)
 	// Any earlier session's timer, event bus and commands are torn down before the new options are
 	// installed.
 	stopPolling()
 	ScanEventBus.detach()
 	ScanCommandBus.reset()
-	activeOptions = opts
+	activeOptions = options
 
 	var formatsCsv = ""
 	var continuous = false
@@ -191,24 +190,24 @@ fun openScan(options: ScanOptions?) {
 	var smartZoom = true
 	var resolution = ""
 
-	if (opts != null) {
-		continuous = opts.continuous ?: false
-		pauseAfterMark = opts.pauseAfterMark ?: false
-		hintText = opts.hintText ?: ""
-		emptyText = opts.emptyText ?: ""
-		finishText = opts.finishText ?: ""
-		captureSnapshot = opts.captureSnapshot ?: true
-		vibrate = opts.vibrate ?: true
-		smartZoom = opts.smartZoom ?: true
-		resolution = opts.resolution ?: ""
+	if (options != null) {
+		continuous = options.continuous ?: false
+		pauseAfterMark = options.pauseAfterMark ?: false
+		hintText = options.hintText ?: ""
+		emptyText = options.emptyText ?: ""
+		finishText = options.finishText ?: ""
+		captureSnapshot = options.captureSnapshot ?: true
+		vibrate = options.vibrate ?: true
+		smartZoom = options.smartZoom ?: true
+		resolution = options.resolution ?: ""
 
 		// Empty format entries are dropped before joining, so ["QR_CODE", "", "EAN_13"] becomes
 		// "QR_CODE,EAN_13"; a missing or empty list sends "".
-		if (opts.formats != null && opts.formats!!.length > 0) {
+		if (options.formats != null && options.formats!!.length > 0) {
 			val formatItems: UTSArray<String> = UTSArray()
 			var index: Number = 0
-			while (index < opts.formats!!.length) {
-				val format = opts.formats!![index]
+			while (index < options.formats!!.length) {
+				val format = options.formats!![index]
 				if (format != null && format.length > 0) {
 					formatItems.push(format)
 				}
@@ -220,10 +219,9 @@ fun openScan(options: ScanOptions?) {
 
 	// Polling starts before the activity is launched, so events from its first moments are picked
 	// up on the next 120 ms tick.
-	val pollTimer = setInterval({
+	pollTimerId = setInterval({
 		drainEvents()
 	}, 120)
-	pollTimerId = pollTimer
 
 	try {
 		val intent = Intent()
@@ -244,7 +242,7 @@ fun openScan(options: ScanOptions?) {
 		// If the launch throws, the timer just started is stopped and the session cleared before
 		// 9021001 is reported.
 		finishSession()
-		emitFailure(opts, 9021001)
+		emitFailure(options, 9021001)
 	}
 }
 
