@@ -211,16 +211,16 @@ class ScanActivity : ComponentActivity() {
     LogisticsVoicePlayer.warmUp(applicationContext)
     // Every option comes from an intent extra with a default. Strings default to empty; capture,
     // vibrate and smart zoom default to true; continuous and pause-after-mark default to false.
-    scanSession = intent.getStringExtra("upscan_session") ?: ""
-    continuous = intent.getBooleanExtra("upscan_continuous", false)
-    pauseAfterMark = intent.getBooleanExtra("upscan_pause_after_mark", false)
-    hintText = intent.getStringExtra("upscan_hint") ?: ""
-    emptyHintText = intent.getStringExtra("upscan_empty_hint") ?: ""
-    finishText = intent.getStringExtra("upscan_finish_text") ?: ""
-    captureSnapshot = intent.getBooleanExtra("upscan_capture", true)
-    vibrateOn = intent.getBooleanExtra("upscan_vibrate", true)
-    smartZoomOn = intent.getBooleanExtra("upscan_smart_zoom", true)
-    formatsCsv = intent.getStringExtra("upscan_formats") ?: ""
+    scanSession = intent.getStringExtra(EXTRA_SESSION) ?: ""
+    continuous = intent.getBooleanExtra(EXTRA_CONTINUOUS, false)
+    pauseAfterMark = intent.getBooleanExtra(EXTRA_PAUSE, false)
+    hintText = intent.getStringExtra(EXTRA_HINT) ?: ""
+    emptyHintText = intent.getStringExtra(EXTRA_EMPTY_HINT) ?: ""
+    finishText = intent.getStringExtra(EXTRA_FINISH_TEXT) ?: ""
+    captureSnapshot = intent.getBooleanExtra(EXTRA_CAPTURE, true)
+    vibrateOn = intent.getBooleanExtra(EXTRA_VIBRATE, true)
+    smartZoomOn = intent.getBooleanExtra(EXTRA_SMART_ZOOM, true)
+    formatsCsv = intent.getStringExtra(EXTRA_FORMATS) ?: ""
     // 分析分辨率：内存档位探测 + intent 强制覆盖，需在绑定相机之前确定。
     analysisResolution = pickAnalysisResolution()
     // Any exception while building the scanner, the layout, the polling or the permission check
@@ -245,7 +245,7 @@ class ScanActivity : ComponentActivity() {
   /** 根据内存 / isLowRamDevice 档位决策"分析分辨率"。intent `upscan_resolution` 合法时强制覆盖并记日志。 */
   private fun pickAnalysisResolution(): Size {
     // 显式覆盖通道
-    val override = parseResolutionOverride(intent.getStringExtra("upscan_resolution"))
+    val override = parseResolutionOverride(intent.getStringExtra(EXTRA_RESOLUTION))
     if (override != null) {
       android.util.Log.i(
           "UpOrderScan",
@@ -835,12 +835,12 @@ class ScanActivity : ComponentActivity() {
     // since the last binding or resume.
     if (!smartZoomOn || pinchActive || zoomAttempts >= 6) return
     // 取首个带边框的码的占比决定是否需要变焦
-    val maxBox = barcodes.firstOrNull { it.boundingBox != null }?.boundingBox ?: return
+    val box = barcodes.firstOrNull { it.boundingBox != null }?.boundingBox ?: return
     val uprightW = if (rotation == 90 || rotation == 270) height else width
     val uprightH = if (rotation == 90 || rotation == 270) width else height
     // ratio is the larger of the box's width share and height share; for example, a 144x72 box in
     // a 720x1280 frame gives max(0.2, 0.056) = 0.2.
-    val ratio = maxOf(maxBox.width().toFloat() / uprightW, maxBox.height().toFloat() / uprightH)
+    val ratio = maxOf(box.width().toFloat() / uprightW, box.height().toFloat() / uprightH)
     // A code that already fills 30% or more of the frame, or a degenerate zero-size box, leaves
     // the zoom unchanged.
     if (ratio <= 0f || ratio >= 0.30f) return
@@ -849,8 +849,8 @@ class ScanActivity : ComponentActivity() {
     val desired = 0.45f
     // With ratio 0.2, factor is 2.25; with zoomNow 1.0 and a ceiling of 8, mixed = 1.0 * 0.6 +
     // 2.25 * 0.4 = 1.5.
-    val factor = (desired / ratio)
-    val target = (factor.coerceIn(1.0f, zoomCeiling))
+    val factor = desired / ratio
+    val target = factor.coerceIn(1.0f, zoomCeiling)
     val mixed = (zoomNow * 0.6f + target * 0.4f).coerceIn(1.0f, zoomCeiling)
     // Posted to the main thread, because easeZoomToward changes zoom state and schedules its next
     // steps on uiHandler.
@@ -866,24 +866,24 @@ class ScanActivity : ComponentActivity() {
       height: Int,
       crop: android.graphics.Rect,
       rotation: Int,
-      ykid: String,
+      code: String,
   ): String {
     // For example, a hit at 14:05:09 on code AB-12/3 is written to
     // scan-cache/<yyyy-MM-dd>/140509_AB-123.
     return try {
       val now = java.util.Date()
       val yyMmDd = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(now)
-      val fileName = java.text.SimpleDateFormat("HHmmss", java.util.Locale.US).format(now) + "_" + sanitizeCode(ykid)
+      val fileName = java.text.SimpleDateFormat("HHmmss", java.util.Locale.US).format(now) + "_" + sanitizeCode(code)
       val dir = java.io.File(snapshotRoot(), yyMmDd)
       // A null or empty result from YuvFrames.saveJpeg is logged and becomes an empty path, just
       // like a thrown exception.
       YuvFrames.saveJpeg(image, width, height, crop, rotation, dir, fileName).also {
         if (it.isNullOrEmpty()) {
-          android.util.Log.w("UpOrderScan", "快照落盘失败 code=${ykid} size=${width}x${height} rotation=${rotation} crop=${crop}")
+          android.util.Log.w("UpOrderScan", "快照落盘失败 code=${code} size=${width}x${height} rotation=${rotation} crop=${crop}")
         }
       } ?: ""
     } catch (e: Exception) {
-      android.util.Log.w("UpOrderScan", "快照落盘异常 code=${ykid}", e)
+      android.util.Log.w("UpOrderScan", "快照落盘异常 code=${code}", e)
       ""
     }
   }
@@ -895,10 +895,10 @@ class ScanActivity : ComponentActivity() {
     return java.io.File(base, "scan-cache")
   }
 
-  private fun sanitizeCode(ykid: String): String {
+  private fun sanitizeCode(code: String): String {
     // Keeps letters, digits, underscore and hyphen, then cuts to 40 characters; a code with none
     // of these characters becomes snapshot.
-    val cleaned = ykid.replace(Regex("[^0-9A-Za-z_-]"), "")
+    val cleaned = code.replace(Regex("[^0-9A-Za-z_-]"), "")
     return if (cleaned.isEmpty()) "snapshot" else cleaned.take(40)
   }
 
