@@ -19,7 +19,7 @@ import kotlin.math.min
 @SuppressLint("ViewConstructor")
 internal class ScanBeamView (context: Context) : View(context) {
 
-  private val density = getResources().displayMetrics.density
+  private val density = resources.displayMetrics.density
   private val beamH = 3.5f * density
   private val beamInset = 10f * density
 
@@ -163,7 +163,7 @@ internal class ScanBeamView (context: Context) : View(context) {
       floatArrayOf(0f, 0.5f, 1f),
       Shader.TileMode.CLAMP
     )
-    beamPaint.setShader(shader)
+    beamPaint.shader = shader
     // The glow extends 8dp beyond the beam and is drawn first, so the solid beam sits on top.
     canvas.drawRoundRect(
       left,
